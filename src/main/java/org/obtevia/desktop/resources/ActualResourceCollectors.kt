@@ -35,17 +35,17 @@ private val allFontResourcesLazy: Map<String, FontResource> by lazy {
     }
 }
 
-actual val Res.allDrawableResources: Map<String, DrawableResource>
+internal actual val Res.allDrawableResources: Map<String, DrawableResource>
     get() = allDrawableResourcesLazy
 
-actual val Res.allStringResources: Map<String, StringResource>
+internal actual val Res.allStringResources: Map<String, StringResource>
     get() = allStringResourcesLazy
 
-actual val Res.allStringArrayResources: Map<String, StringArrayResource>
+internal actual val Res.allStringArrayResources: Map<String, StringArrayResource>
     get() = allStringArrayResourcesLazy
 
-actual val Res.allPluralStringResources: Map<String, PluralStringResource>
+internal actual val Res.allPluralStringResources: Map<String, PluralStringResource>
     get() = allPluralStringResourcesLazy
 
-actual val Res.allFontResources: Map<String, FontResource>
+internal actual val Res.allFontResources: Map<String, FontResource>
     get() = allFontResourcesLazy
