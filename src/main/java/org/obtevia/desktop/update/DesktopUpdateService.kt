@@ -191,6 +191,7 @@ class DesktopUpdateService(
                 buildInfo = buildInfo,
                 appImage = appImage,
                 userAgent = "Vesti/${buildInfo.versionName} (Desktop)",
+                manifestUrl = System.getenv("VESTI_UPDATE_URL") ?: UPDATE_METADATA_URL,
             )
         }
 
