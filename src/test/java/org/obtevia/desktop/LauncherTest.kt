@@ -98,7 +98,10 @@ class LauncherTest {
     /** A command on the test JVM's PATH (target/fake-bin, set by the build) that prints [output]; null removes it. */
     private fun fake(name: String, output: String?) {
         val file = File("target/fake-bin", name)
-        if (output == null) return run { file.delete() }
+        if (output == null) {
+            file.delete()
+            return
+        }
         file.parentFile.mkdirs()
         file.writeText("#!/bin/sh\ncat <<'EOF'\n$output\nEOF\n")
         file.setExecutable(true)
