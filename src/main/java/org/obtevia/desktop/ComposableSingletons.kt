@@ -30,9 +30,8 @@ import org.obtevia.desktop.resources.Res
 import org.obtevia.desktop.resources.icon
 import org.obtevia.ui.VestiApp
 
-@Suppress("INVISIBLE_REFERENCE")
 internal object ComposableSingletons {
-    val lambda1: @Composable ApplicationScope.() -> Unit = @Composable composableLambdaInstance@{
+    val vestiApplication: @Composable ApplicationScope.() -> Unit = {
         val database = remember { Database(BundledSQLiteDriver(), databaseFile().absolutePath) }
         val scope = remember { CoroutineScope(SupervisorJob() + Dispatchers.IO) }
         LaunchedEffect(Unit) { initDatabase(scope, database) }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 import org.obtevia.db.Database
 import org.obtevia.desktop.update.DesktopBuildInfo
 
-fun main() = application(content = ComposableSingletons.lambda1)
+fun main() = application(content = ComposableSingletons.vestiApplication)
 
 val USER_AGENT: String = "Vesti/${DesktopBuildInfo.load().versionName} (Desktop)"
 
